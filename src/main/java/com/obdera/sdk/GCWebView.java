@@ -580,12 +580,12 @@ public class GCWebView extends WebView {
                         int x = getScaledD(xx,imgSize.height,scale);
                         int y = getScaledD(yy,imgSize.width,scale);
 
-                        int newPos =  yy * scaledHeight + xx;
+                        int newPos =  yy + xx * scaledWidth;
 
                         int xpos = imgSize.height - x - 1;
                         int ypos = imgSize.width - y - 1;
 
-                        int pos = xpos + ypos * imgSize.height;
+                        int pos = ypos + xpos * imgSize.width;
                         mGrayscaleImage[newPos] = image[pos];
                     }
                 }

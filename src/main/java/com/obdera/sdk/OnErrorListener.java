@@ -1,0 +1,5 @@
+package com.obdera.sdk;
+
+public interface OnErrorListener {
+    void onError(String message);
+}

@@ -1,0 +1,5 @@
+package com.obdera.sdk;
+
+public interface ScanReadyCallbackListener {
+    boolean isReadyToScan();
+}
