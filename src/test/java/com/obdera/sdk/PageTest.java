@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.util.Base64;
+import android.util.Pair;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -144,7 +146,7 @@ public class PageTest extends AppTest {
         assertEquals(ReportActivity.class.getName(), started.getComponent().getClassName());
 
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class, started).setup().get();
-        WebView reportView = (WebView) ((android.view.ViewGroup) report.findViewById(android.R.id.content)).getChildAt(0);
+        WebView reportView = (WebView) ((ViewGroup) report.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://app.scandesk.example/report/1", shadowOf(reportView).getLastLoadedUrl());
     }
 
@@ -213,7 +215,7 @@ public class PageTest extends AppTest {
         shadowOf(webView).getDownloadListener().onDownloadStart("https://scandesk.example/f/data.zip",
                 "agent", "attachment; filename=data.zip", "application/zip", 10);
         assertEquals("data.zip", shadowOf(lastDownload()).getTitle());
-        assertTrue(shadowOf(lastDownload()).getRequestHeaders().contains(new android.util.Pair<>("User-Agent", "agent")));
+        assertTrue(shadowOf(lastDownload()).getRequestHeaders().contains(new Pair<>("User-Agent", "agent")));
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://forms.scandesk.example/form7.pdf"));
         assertEquals("form7.pdf", shadowOf(lastDownload()).getTitle());
