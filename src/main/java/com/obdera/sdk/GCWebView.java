@@ -126,6 +126,13 @@ public class GCWebView extends WebView {
         public void playAudio() {
             try {
                 MediaPlayer mp = MediaPlayer.create(mParentActivity, R.raw.blip);
+                if(mp == null) return;
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
             }catch (IllegalArgumentException e){
                 e.printStackTrace();
@@ -220,7 +227,7 @@ public class GCWebView extends WebView {
 
     private void setupWebView() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(isDebuggable());
         }
 
         String ua = mWebView.getSettings().getUserAgentString();
@@ -236,8 +243,8 @@ public class GCWebView extends WebView {
 
         mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
-        mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-        mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+        mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
@@ -704,17 +711,16 @@ public class GCWebView extends WebView {
 
         Toast.makeText(getContext(), R.string.download_started, Toast.LENGTH_SHORT).show();
 
-        FileOutputStream fos;
         file = getUniqueFileName(file);
 
-        try {
-            fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write( Base64.decode(base64String, Base64.DEFAULT ) );
             fos.flush();
-            fos.close();
         } catch (Exception e) {
+            file.delete();
             Toast.makeText(getContext(), R.string.error_download_base64, Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            return;
         }
 
         Toast.makeText(getContext(), R.string.download_finished, Toast.LENGTH_LONG).show();
@@ -737,7 +743,7 @@ public class GCWebView extends WebView {
 
             while(uniqueFile.exists()){
                 String filename = uniqueFile.getName();
-                String fileNameWithoutExtension = filename.substring(0, filename.lastIndexOf("."));
+                String fileNameWithoutExtension = filename.substring(0, filename.length() - getExtension(filename).length());
                 String extension = getExtension(filename);
                 String result;
                 Matcher m = pattern.matcher(filename);
@@ -762,7 +768,7 @@ public class GCWebView extends WebView {
     }
 
     private String getExtension(String filename){
-        return filename.substring(filename.lastIndexOf("."));
+        return filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf("."));
     }
 
     public void processScan(final String xml, Point[][] box){
@@ -945,11 +951,11 @@ public class GCWebView extends WebView {
     }
 
     private int getImageHeight(){
-        return !mFlipSize ? mLastImageSize.width : mLastImageSize.height;
+        return mScaledSize.second;
     }
 
     private int getImageWidth(){
-        return !mFlipSize ? mLastImageSize.height : mLastImageSize.width;
+        return mScaledSize.first;
     }
 
     private class DownloadComplete extends BroadcastReceiver {

@@ -31,6 +31,9 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.INVISIBLE, webView.getVisibility());
         assertEquals(View.INVISIBLE, cameraView.getVisibility());
         assertTrue(shadowOf(webView).getJavascriptInterface("JsInterface") instanceof GCWebView.JsInterface);
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(RecordingWebView.debuggingEnabled);
     }
 
     @Test

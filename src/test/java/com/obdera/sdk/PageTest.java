@@ -128,6 +128,9 @@ public class PageTest extends AppTest {
         assertEquals("form data", new String(Files.readAllBytes(new File(downloads, "form.csv").toPath())));
         assertTrue(new File(downloads, "form (1).csv").exists());
         assertTrue(new File(downloads, "form (2).csv").exists());
+        page().downloadBase64(data, "form", "text/plain");
+        page().downloadBase64(data, "form", "text/plain");
+        assertTrue(new File(downloads, "form (1)").exists());
         assertEquals(toast(R.string.download_finished), ShadowToast.getTextOfLatestToast());
     }
 

@@ -188,23 +188,25 @@ public class ScanTest extends AppTest {
     @Test
     public void thePageGetsTheLastFrameAsJpegAndGci() {
         engine().unlockForTests();
-        startScanning(0, 640, 480);
-        sendFrame(640, 480);
+        startScanning(0, 1280, 720);
+        sendFrame(1280, 720);
 
         command("getJpegImage");
         String jpeg = lastScript().replaceAll(".*setJpegData\\('([^']*)'.*", "$1");
         byte[] jpegBytes = Base64.getDecoder().decode(jpeg);
         Bitmap image = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
-        assertEquals(480, image.getWidth());
-        assertEquals(640, image.getHeight());
+        assertEquals(720, image.getWidth());
+        assertEquals(1280, image.getHeight());
 
         command("getGciImage");
         String[] data = lastScript().replaceAll(".*setGciData\\(\\[(.*)\\]\\).*", "$1").split(",");
         assertEquals(jpeg, data[2].replace("'", ""));
         ByteBuffer gci = ByteBuffer.wrap(Base64.getDecoder().decode(data[3].replace("'", "")))
                 .order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals(Integer.parseInt(data[0]), gci.getInt());
-        assertEquals(Integer.parseInt(data[1]), gci.getInt());
-        assertEquals(8 + 640 * 480, gci.capacity());
+        assertEquals("540", data[0]);
+        assertEquals("960", data[1]);
+        assertEquals(540, gci.getInt());
+        assertEquals(960, gci.getInt());
+        assertEquals(8 + 540 * 960, gci.capacity());
     }
 }
