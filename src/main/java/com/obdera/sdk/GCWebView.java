@@ -940,7 +940,7 @@ public class GCWebView extends WebView {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         yuvImage.compressToJpeg(rect, 100, baos);
         Matrix matrix = new Matrix();
-        matrix.postRotate(mRotation);
+        matrix.postRotate(mCameraView.getIsBackCamera() ? mRotation : (360 - mRotation) % 360);
         byte[] imgByte = baos.toByteArray();
         Bitmap imgBitmap = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length);
         baos.reset();

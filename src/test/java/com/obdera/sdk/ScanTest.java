@@ -186,6 +186,20 @@ public class ScanTest extends AppTest {
     }
 
     @Test
+    public void theFrontCamerasJpegTurnsAsItsGciDoes() {
+        engine().unlockForTests();
+        startScanning(1, 640, 480);
+        sendFrame(640, 480);
+
+        command("getJpegImage");
+        byte[] jpeg = Base64.getDecoder().decode(lastScript().replaceAll(".*setJpegData\\('([^']*)'.*", "$1"));
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(480, image.getWidth());
+        assertTrue(Color.red(image.getPixel(10, 630)) < 64);
+        assertTrue(Color.red(image.getPixel(470, 10)) > 192);
+    }
+
+    @Test
     public void thePageGetsTheLastFrameAsJpegAndGci() {
         engine().unlockForTests();
         startScanning(0, 1280, 720);
