@@ -743,8 +743,8 @@ public class GCWebView extends WebView {
 
             while(uniqueFile.exists()){
                 String filename = uniqueFile.getName();
-                String fileNameWithoutExtension = filename.substring(0, filename.length() - getExtension(filename).length());
                 String extension = getExtension(filename);
+                String fileNameWithoutExtension = filename.substring(0, filename.length() - extension.length());
                 String result;
                 Matcher m = pattern.matcher(filename);
                 if(m.find()){
