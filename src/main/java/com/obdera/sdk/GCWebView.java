@@ -581,18 +581,18 @@ public class GCWebView extends WebView {
                 }
             }
             else if(rotation == 180){
-                for(int xx = 0; xx < scaledHeight; ++xx){
-                    for(int yy = 0; yy < scaledWidth; ++yy) {
+                for(int y = 0; y < scaledHeight; ++y){
+                    for(int x = 0; x < scaledWidth; ++x) {
 
-                        int x = getScaledD(xx,imgSize.height,scale);
-                        int y = getScaledD(yy,imgSize.width,scale);
+                        int yPos = getScaledD(y,imgSize.height,scale);
+                        int xPos = getScaledD(x,imgSize.width,scale);
 
-                        int newPos =  yy + xx * scaledWidth;
+                        int newPos =  x + y * scaledWidth;
 
-                        int xpos = imgSize.height - x - 1;
-                        int ypos = imgSize.width - y - 1;
+                        int yPosNew = imgSize.height - yPos - 1;
+                        int xPosNew = imgSize.width - xPos - 1;
 
-                        int pos = ypos + xpos * imgSize.width;
+                        int pos = xPosNew + yPosNew * imgSize.width;
                         mGrayscaleImage[newPos] = image[pos];
                     }
                 }
