@@ -555,8 +555,8 @@ public class GCWebView extends WebView {
             if(rotation == 0){
                 for(int x = 0; x < scaledWidth; ++x){
                     for(int y = 0; y < scaledHeight; ++y) {
-                        int xPos = getScaledD(x,imgSize.width,scale);
-                        int yPos = getScaledD(y,imgSize.height,scale);
+                        int xPos = getSourcePosition(x,imgSize.width,scale);
+                        int yPos = getSourcePosition(y,imgSize.height,scale);
 
                         int newPos = x + y * scaledWidth;
                         int pos =  xPos + yPos * imgSize.width;
@@ -569,8 +569,8 @@ public class GCWebView extends WebView {
                 for(int x = 0; x < scaledWidth; ++x){
                     for(int y = 0; y < scaledHeight; ++y){
 
-                        int xPos = getScaledD(x,imgSize.width,scale);
-                        int yPos = getScaledD(y,imgSize.height,scale);
+                        int xPos = getSourcePosition(x,imgSize.width,scale);
+                        int yPos = getSourcePosition(y,imgSize.height,scale);
 
                         int newPos = x * scaledHeight + y;
                         int yPosNew = imgSize.height - yPos - 1;
@@ -584,8 +584,8 @@ public class GCWebView extends WebView {
                 for(int y = 0; y < scaledHeight; ++y){
                     for(int x = 0; x < scaledWidth; ++x) {
 
-                        int yPos = getScaledD(y,imgSize.height,scale);
-                        int xPos = getScaledD(x,imgSize.width,scale);
+                        int yPos = getSourcePosition(y,imgSize.height,scale);
+                        int xPos = getSourcePosition(x,imgSize.width,scale);
 
                         int newPos =  x + y * scaledWidth;
 
@@ -601,8 +601,8 @@ public class GCWebView extends WebView {
                 for(int x = 0; x < scaledWidth; ++x){
                     for(int y = 0; y < scaledHeight; ++y){
 
-                        int xPos = getScaledD(x,imgSize.width,scale);
-                        int yPos = getScaledD(y,imgSize.height,scale);
+                        int xPos = getSourcePosition(x,imgSize.width,scale);
+                        int yPos = getSourcePosition(y,imgSize.height,scale);
 
                         int newPos = y + x * scaledHeight;
 
@@ -997,12 +997,12 @@ public class GCWebView extends WebView {
         downloadFile(url, description,null,null,null);
     }
 
-    private int getScaledD(int x, int max, float scale){
-        int xPos = (int)(x / scale + 0.5);
+    private int getSourcePosition(int scaledPos, int max, float scale){
+        int sourcePos = (int)(scaledPos / scale + 0.5);
 
-        if(xPos > max)
-            xPos = max - 1;
+        if(sourcePos > max)
+            sourcePos = max - 1;
 
-        return xPos;
+        return sourcePos;
     }
 }
