@@ -105,7 +105,6 @@ public class GCWebView extends WebView {
     private byte[] mLastImage = null;
     private Size mLastImageSize = null;
     private int mRotation;
-    private boolean mFlipSize = false;
     private byte[] mGrayscaleImage = null;
     Pair<Integer,Integer> mScaledSize = new Pair<Integer, Integer>(800,600);
     Pair<Integer,Integer> mMaxSize = new Pair<Integer, Integer>(800,600);
@@ -637,7 +636,6 @@ public class GCWebView extends WebView {
 
                     if(mRotation == 0 )
                     {
-                        mFlipSize = false;
                         setDimensions(width,height);
                         setMaxDimensions(mLastImageSize.width, mLastImageSize.height);
                         gcip.processImage(width,
@@ -646,7 +644,6 @@ public class GCWebView extends WebView {
                                 mIsHighRes);
                     }
                     else if(mRotation == 90) {
-                        mFlipSize = true;
                         setDimensions(height, width);
                         setMaxDimensions(mLastImageSize.height,mLastImageSize.width);
                         gcip.processImage(height,
@@ -656,7 +653,6 @@ public class GCWebView extends WebView {
                     }
                     else if(mRotation == 180)
                     {
-                        mFlipSize = false;
                         setDimensions(width,height);
                         setMaxDimensions(mLastImageSize.width, mLastImageSize.height);
                         gcip.processImage(width,
@@ -665,7 +661,6 @@ public class GCWebView extends WebView {
                                 mIsHighRes);
                     }
                     else if(mRotation == 270) {
-                        mFlipSize = true;
                         setDimensions(height, width);
                         setMaxDimensions(mLastImageSize.height,mLastImageSize.width);
                         gcip.processImage(height,
